@@ -1,0 +1,1 @@
+throw new IllegalStateException('库存不足')
