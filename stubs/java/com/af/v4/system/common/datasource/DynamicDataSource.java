@@ -18,7 +18,8 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
     public DynamicDataSource(DataSourceProperties master, Environment environment) {
         Map<Object, Object> sources = new HashMap<>();
         Binder.get(environment).bind("af.datasources", Bindable.mapOf(String.class, DataSourceProperties.class))
-                .orElse(Map.of()).forEach((name, properties) -> sources.put(name, properties.initializeDataSourceBuilder().build()));
+                .orElse(Map.of())
+                .forEach((name, properties) -> sources.put(name, properties.initializeDataSourceBuilder().build()));
         sources.put("master", master.initializeDataSourceBuilder().build());
         setTargetDataSources(sources);
         setDefaultTargetDataSource(sources.get("master"));

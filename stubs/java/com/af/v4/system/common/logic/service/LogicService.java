@@ -33,10 +33,12 @@ public class LogicService {
         if (!Files.exists(script)) {
             throw new LogicException("业务逻辑[%s]不存在".formatted(logicName), logicName);
         }
+        Binding binding = new Binding();
+        binding.setVariable("data", params);
         try {
-            Object result = new GroovyShell(new Binding(Map.of("data", params))).evaluate(script.toFile());
+            Object result = new GroovyShell(binding).evaluate(script.toFile());
             return result instanceof Map<?, ?> map ? new JSONObject(JsonOutput.toJson(map)) : result;
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             throw new LogicException(e.getMessage(), logicName);
         }
     }
