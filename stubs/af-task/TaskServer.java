@@ -1,5 +1,4 @@
 // Stand-in for af-task, the task service: POST /logic/taskSend numbers the posted task and echoes it.
-// Run: java stubs/af-task/TaskServer.java PORT
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -15,6 +14,7 @@ public class TaskServer {
             int id = ids.incrementAndGet();
             System.out.println("task " + id + ": " + task);
             byte[] answer = ("{\"id\": " + id + ", \"task\": " + task + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();

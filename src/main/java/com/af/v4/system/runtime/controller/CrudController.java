@@ -96,7 +96,7 @@ public class CrudController {
                 String excelPath = String.valueOf(((Map<?, ?>) uploadData).get("f_realpath"));
                 JSONObject params = new JSONObject();
                 params.put("f_task_type", "batchLogic");
-                params.put("f_user_id", userData.get("currUserId"));
+                params.put("f_user_id", userData.opt("currUserId"));
                 params.put("f_tag1", "asyncImport"); // 异步导入标志
                 // f_param, 放入 config 配置及用户信息、其他参数
                 params.put("f_param", new JSONObject().put("config", config).put("userData", userData)
@@ -239,7 +239,7 @@ public class CrudController {
                             // 如果没有指定数据，则默认填入操作的人员，部门，单位等基础信息
                             for (Map.Entry<String, String> entry : fieldMapping.entrySet()) {
                                 if (!savaData.has(entry.getKey())) {
-                                    savaData.put(entry.getKey(), finalUserData.get(entry.getValue()));
+                                    savaData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
                                 }
                             }
                             DynamicDataSource.withDataSource(config.optString("dataSourceName", "master"), () -> {

@@ -60,14 +60,15 @@ class CrudControllerTest {
         }
     }
 
-    ResultActions post(MockMvc mvc, String config, byte[] file) throws Exception {
+    ResultActions post(MockMvc mvc, String config, byte[] file, String user) throws Exception {
         return mvc.perform(multipart("/crud/importDataByExcel")
                 .file(new MockMultipartFile("file", "users.xlsx", null, file))
-                .param("queryParamsName", config).param("userData", USER));
+                .param("queryParamsName", config).param("userData", user));
     }
 
     void refused(String config, String msg, String... rows) throws Exception {
-        post(mvc, config, xlsx(rows)).andExpect(jsonPath("$.code").value(500)).andExpect(jsonPath("$.msg").value(msg));
+        post(mvc, config, xlsx(rows), USER).andExpect(jsonPath("$.code").value(500))
+                .andExpect(jsonPath("$.msg").value(msg));
     }
 
     @BeforeEach
@@ -77,7 +78,7 @@ class CrudControllerTest {
 
     @Test
     void importsRowsIntoTable(CapturedOutput output) throws Exception {
-        post(mvc, "user", xlsx(HEADER, "李四,1990-01-02,13800000001", "王五,1985-12-31,13800000002"))
+        post(mvc, "user", xlsx(HEADER, "李四,1990-01-02,13800000001", "王五,1985-12-31,13800000002"), USER)
                 .andExpect(jsonPath("$.code").value(200)).andExpect(jsonPath("$.msg").value("导入数据成功"))
                 .andExpect(jsonPath("$.data.successLen").value(2));
         assertThat(jdbc.queryForList("select concat_ws('|', f_name, f_birthday, f_info, f_orgid, f_orgname, f_depid,"
@@ -85,6 +86,7 @@ class CrudControllerTest {
                 "李四|1990-01-02|{\"phone\":\"13800000001\"}|1|总部|2|营业厅|7|张三",
                 "王五|1985-12-31|{\"phone\":\"13800000002\"}|1|总部|2|营业厅|7|张三");
         assertThat(output).contains("操作日志: 通过excel导入数据 [IMPORT] 导入数据成功");
+        post(mvc, "user", xlsx(HEADER, "赵六,1990-01-02,1"), "").andExpect(jsonPath("$.code").value(200));
     }
 
     @Test
@@ -97,7 +99,7 @@ class CrudControllerTest {
 
     @Test
     void runsLogicSlots(CapturedOutput output) throws Exception {
-        post(mvc, "userSlots", xlsx(HEADER, "李四,1990-01-02,1", "王五,1985-12-31,2"))
+        post(mvc, "userSlots", xlsx(HEADER, "李四,1990-01-02,1", "王五,1985-12-31,2"), USER)
                 .andExpect(jsonPath("$.msg").value("导入数据成功")).andExpect(jsonPath("$.data.count").value(2))
                 .andExpect(jsonPath("$.data.first").value("李四"));
         assertThat(output).contains("afterUsers: imported 2 rows for 张三");
@@ -133,12 +135,13 @@ class CrudControllerTest {
         @Test
         void sendsImportAsTask() throws Exception {
             byte[] file = xlsx(HEADER, "李四,1990-01-02,1");
-            post(mvc, "userSlots", file).andExpect(jsonPath("$.msg").value("提交任务成功"))
+            post(mvc, "userSlots", file, USER).andExpect(jsonPath("$.msg").value("提交任务成功"))
                     .andExpect(jsonPath("$.data.id").value(41));
             assertThat(TASK[0].getString("f_task_type")).isEqualTo("batchLogic");
             assertThat(TASK[0].getString("f_service_name")).isEqualTo("af-system");
             assertThat(Files.readAllBytes(Path.of(TASK[0].getJSONObject("f_tag2").getString("excelPath"))))
                     .isEqualTo(file);
+            post(mvc, "userSlots", file, "").andExpect(jsonPath("$.data.id").value(41));
         }
     }
 }
