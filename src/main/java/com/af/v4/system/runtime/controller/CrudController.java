@@ -141,7 +141,7 @@ public class CrudController {
                             item.optString("slotType", "ellipsis"));
                 });
             });
-            StringBuilder filedTypeValidationErrorMessage = new StringBuilder();
+            StringBuilder fieldTypeValidationErrorMessage = new StringBuilder();
             /**
              * dataList：按照行将excel解析为Map， 但是需要进行数据的校验，所以需要转换为一个包含实体的jsonArray，
              * 另外需要判断是否时json字段。columns中带有“.”号代表是json字段的。
@@ -175,7 +175,7 @@ public class CrudController {
                                     // 例如：第2行[标题]列;
                                     String errMessage = "第%d行[%s]列;"
                                             .formatted(d + 1, titles.opt(i));
-                                    filedTypeValidationErrorMessage.append(errMessage);
+                                    fieldTypeValidationErrorMessage.append(errMessage);
                                 }
                             }
                             default -> {
@@ -189,24 +189,24 @@ public class CrudController {
                 }
                 datas.put(entity);
             }
-            if (!filedTypeValidationErrorMessage.isEmpty()) {
-                LOGGER.error("导入数据失败: {}", filedTypeValidationErrorMessage);
-                return R.fail(filedTypeValidationErrorMessage + "数据有误!");
+            if (!fieldTypeValidationErrorMessage.isEmpty()) {
+                LOGGER.error("导入数据失败: {}", fieldTypeValidationErrorMessage);
+                return R.fail(fieldTypeValidationErrorMessage + "数据有误!");
             }
 
             /**************************************
              * 验证完成后的excel转json结构后的数据，进行校验及入库处理。
              *****************************************/
-            JSONObject SlotData = new JSONObject();
+            JSONObject slotData = new JSONObject();
             if (apiSlot != null && !apiSlot.isEmpty()) {
-                SlotData.put("config", config).put("datas", datas).put("userData", userData).put("otherParams",
+                slotData.put("config", config).put("datas", datas).put("userData", userData).put("otherParams",
                         otherParams);
             }
 
             // 前置逻辑，处理校验。
             if (apiSlot != null && apiSlot.has("excelImportTemplateBefore")) {
                 resultObj = new JSONObject(
-                        logicService.run(apiSlot.getString("excelImportTemplateBefore"), SlotData).toString());
+                        logicService.run(apiSlot.getString("excelImportTemplateBefore"), slotData).toString());
                 if (resultObj.get("status").toString().equals("1")) {
                     return R.fail(resultObj.optString("msg", "导入失败，数据校验失败"));
                 }
@@ -215,7 +215,7 @@ public class CrudController {
             if (apiSlot != null && apiSlot.has("excelImportTemplateLogic")) {
                 // 存在业务逻辑的话，执行逻辑进行导入
                 resultObj = new JSONObject(
-                        logicService.run(apiSlot.getString("excelImportTemplateLogic"), SlotData).toString());
+                        logicService.run(apiSlot.getString("excelImportTemplateLogic"), slotData).toString());
             } else {
                 // 逐表导入。
                 Map<String, String> fieldMapping = new HashMap<>();
@@ -235,15 +235,15 @@ public class CrudController {
                     LOGGER.info("导入表名：{}", tableName);
                     datas.forEach(rowData -> {
                         try {
-                            JSONObject savaData = (JSONObject) rowData;
+                            JSONObject saveData = (JSONObject) rowData;
                             // 如果没有指定数据，则默认填入操作的人员，部门，单位等基础信息
                             for (Map.Entry<String, String> entry : fieldMapping.entrySet()) {
-                                if (!savaData.has(entry.getKey())) {
-                                    savaData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
+                                if (!saveData.has(entry.getKey())) {
+                                    saveData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
                                 }
                             }
                             DynamicDataSource.withDataSource(config.optString("dataSourceName", "master"), () -> {
-                                entityService.partialSave(tableName, savaData);
+                                entityService.partialSave(tableName, saveData);
                             });
                         } catch (Exception ex) {
                             throw new RuntimeException(ex);
@@ -255,7 +255,7 @@ public class CrudController {
 
             // 后置逻辑
             if (apiSlot != null && apiSlot.has("excelImportTemplateAfter")) {
-                logicService.run(apiSlot.getString("excelImportTemplateAfter"), SlotData);
+                logicService.run(apiSlot.getString("excelImportTemplateAfter"), slotData);
             }
             return R.ok(resultObj.toMap(), "导入数据成功");
         } catch (LogicException le) {
